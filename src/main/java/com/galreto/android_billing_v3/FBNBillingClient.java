@@ -246,7 +246,7 @@ public class FBNBillingClient implements PurchasesUpdatedListener, BillingClient
 
     public Boolean IsSymbolNumber(final char ch) {
         if (ch >= '0' && ch <= '9'){ return true; }            // 0 - 9
-        if (ch >= '\uff11' && ch <= '\uff19'){ return true; }  // 1 - 9
+        if (ch >= '\uff10' && ch <= '\uff19'){ return true; }  // full width 0 - 9
         return false;
     }
 

@@ -271,10 +271,9 @@ public class FBNLocalPush {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // After the user's recorded opt-out, the request is never shown again.
                 if (FBNLocalPush.isUserForbadeNotifications() == false) {
-                    // Requires that Initialize last received an Activity. An application context
-                    // fails this cast.
-                    Activity act = (Activity)m_context;
-                    ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.POST_NOTIFICATIONS}, FBNLocalPush.RC_NOTIFICATIONS_PERMISSION);
+                    // Asks through the activity given to SetActitvity, since m_context may be the
+                    // application context.
+                    ActivityCompat.requestPermissions(m_activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, FBNLocalPush.RC_NOTIFICATIONS_PERMISSION);
                 }
             }
         }

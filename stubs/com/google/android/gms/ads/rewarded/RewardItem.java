@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (the ad network is not rebuilt here): only what the project calls.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    int getAmount();
+}
