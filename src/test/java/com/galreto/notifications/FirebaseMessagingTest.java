@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -48,6 +49,10 @@ public class FirebaseMessagingTest {
 
     @Test
     public void newTokenIsStoredForSending() {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(service.getPackageName());
+        ResolveInfo found = service.getPackageManager().resolveService(event, 0);
+        assertEquals(FBNFirebaseMessagingService.class.getName(), found.serviceInfo.name);
+
         service.onNewToken("tok");
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
