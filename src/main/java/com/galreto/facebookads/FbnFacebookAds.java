@@ -98,6 +98,7 @@ public class FbnFacebookAds {
         rewardedVideoAd.loadAd(rewardedVideoAdConfig);
 
         isLoadingInProcess = true;
+        isLoadingFromShow = false;
     }
     
     public static void showRewardedAd() {

@@ -58,7 +58,7 @@ public class FileLoggingTree extends Timber.Tree {
     protected void log(int priority, String tag, String message, Throwable t) {
         try {
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String currentDateandTime = sdf.format( new Date());
             String fileName = "fbnlogger.txt";
 
@@ -74,14 +74,14 @@ public class FileLoggingTree extends Timber.Tree {
             }
 
             if(file != null) {
-                FileWriter writer = new FileWriter(file, true);
-                writer.append(currentDateandTime).append(";  ")
-                        .append(priorityString).append(";  ")
-                        .append(tag).append(";  ")
-                        .append(message).append(";")
-                        .append("\r\n");
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(file, true)) {
+                    writer.append(currentDateandTime).append(";  ")
+                            .append(priorityString).append(";  ")
+                            .append(tag).append(";  ")
+                            .append(message).append(";")
+                            .append("\r\n");
+                    writer.flush();
+                }
             }
 
         } catch (Exception e) {

@@ -76,10 +76,11 @@ public class FbnVideoAds {
             initializeMobileAdsSdk();
         } else {
             Log.d(TAG, "canRequestAds = false");
-            // When ads cannot be requested yet but privacy options are not REQUIRED, the SDK
-            // starts without waiting for a consent form. Otherwise it waits for showConsentForm's
-            // dismissal callback.
-            if (!isGDPREnabled()) {
+            // When ads cannot be requested yet but the consent info update has returned without
+            // privacy options REQUIRED, the SDK starts without waiting for a consent form. Before
+            // that update returns, its success callback starts it. Otherwise it waits for
+            // showConsentForm's dismissal callback.
+            if (_canShowConsentForm && !isGDPREnabled()) {
                 Log.d(TAG, "GDPR is not enabled for this region");
                 // initialize ads without GDPR consent form
                 initializeMobileAdsSdk();
@@ -402,6 +403,10 @@ public class FbnVideoAds {
                     // failure the flag stays false and the native side is not notified.
                     _canShowConsentForm = true;
                     onGDPRStatusChanged();
+                    // An initialize call made before this update returned starts the SDK here.
+                    if (_rewardedUnitID != null && (_consentInformation.canRequestAds() || !isGDPREnabled())) {
+                        initializeMobileAdsSdk();
+                    }
                 },
                 formError -> {
                     Log.e(

@@ -33,6 +33,7 @@ public class VideoAdsTest {
         // A new process has not started the SDK, and the consent service knows nothing yet.
         ((AtomicBoolean) Game.getStatic(FbnVideoAds.class, "isMobileAdsInitializeCalled")).set(false);
         ((AtomicBoolean) Game.getStatic(FbnVideoAds.class, "isMobileAdsInitialized")).set(false);
+        Game.setStatic(FbnVideoAds.class, "_rewardedUnitID", null);
         activity = Robolectric.setupActivity(Game.MainActivity.class);
         UserMessagingPlatform.getConsentInformation(activity).reset();
     }
@@ -41,8 +42,12 @@ public class VideoAdsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private File testDeviceFile() throws Exception {
+        return Files.write(new File(activity.getExternalFilesDir(null), "gdpr_test.txt").toPath(), List.of("", "DEVICE-1")).toFile();
+    }
+
     private void testDevice() throws Exception {
-        Files.write(new File(activity.getExternalFilesDir(null), "gdpr_test.txt").toPath(), List.of("", "DEVICE-1"));
+        testDeviceFile();
         FbnVideoAds.setActivity(activity);
         idle();
     }
@@ -84,6 +89,21 @@ public class VideoAdsTest {
         FbnVideoAds.showPrivacyOptionsForm();
         idle();
         assertEquals("onLoadAdMobRewarded()", Game.received.get(2));
+    }
+
+    @Test
+    public void initializeBeforeTheConsentUpdateReturnsWaitsForItsAnswer() throws Exception {
+        File testDevices = testDeviceFile();
+        FbnVideoAds.setActivity(activity);
+        FbnVideoAds.initialize("unit", "inter");
+        idle();
+        assertEquals(List.of("onGDPRStatusChanged()"), Game.received);
+
+        assertTrue(testDevices.delete()); // outside the consent region the answer starts the SDK
+        FbnVideoAds.setActivity(activity);
+        FbnVideoAds.initialize("unit", "inter");
+        idle();
+        assertEquals(List.of("onGDPRStatusChanged()", "onGDPRStatusChanged()", "onInitializedAdMob()", "onLoadAdMobRewarded()"), Game.received);
     }
 
     @Test
