@@ -40,10 +40,10 @@ public class FBNLocalPush {
 
     private static Activity m_activity;
 
-    private static int permissionDialogReuslt = -1;
+    private static int permissionDialogResult = -1;
 
     // milliseconds per unit of the delay passed to doShedulePush
-    private static int HOUR = 60000;
+    private static int MINUTE_IN_MILLIS = 60000;
 
     public static native void onPermissionResult(int result);
 
@@ -63,7 +63,7 @@ public class FBNLocalPush {
             Intent launchIntent = m_context.getPackageManager().getLaunchIntentForPackage(packageName);
             String className = launchIntent.getComponent().getClassName();
 
-            permissionDialogReuslt = -1;
+            permissionDialogResult = -1;
 
             m_activityClass = Class.forName(className);
             if (m_activityClass == null) {
@@ -130,7 +130,7 @@ public class FBNLocalPush {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, newId, notificationIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         // Widening to long before multiplying avoids int overflow. 90 minutes gives 5,400,000 ms,
         // and an int product overflows past about 35,791 minutes.
-        long futureInMillis = SystemClock.elapsedRealtime() + (long)minutesToShow*HOUR;
+        long futureInMillis = SystemClock.elapsedRealtime() + (long)minutesToShow*MINUTE_IN_MILLIS;
         AlarmManager alarmManager = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
         // Counts from boot including sleep, so wall-clock changes do not move it. Alarms do not
         // survive a reboot, and since API 19 set may fire late.
@@ -181,7 +181,7 @@ public class FBNLocalPush {
                     if (entry.getKey().indexOf("localpush") >= 0) {
                         // A non-Integer value under a matching key throws here. The catch below
                         // skips the commit, so no removal is saved.
-                        int id = Integer.class.cast(entry.getValue());
+                        int id = (Integer) entry.getValue();
 
                         if (id == newId) {
                             Log.i(TAG, "Clear id=" + id);
@@ -270,7 +270,7 @@ public class FBNLocalPush {
         if (m_context != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // After the user's recorded opt-out, the request is never shown again.
-                if (FBNLocalPush.isUserForbadeNotifications() == false) {
+                if (!FBNLocalPush.isUserForbadeNotifications()) {
                     // Asks through the activity given to SetActitvity, since m_context may be the
                     // application context.
                     ActivityCompat.requestPermissions(m_activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, FBNLocalPush.RC_NOTIFICATIONS_PERMISSION);
