@@ -22,14 +22,14 @@ public class FBNFirebaseMessagingService extends FirebaseMessagingService {
     private static final String sendTokenURL = "https://marketing.example/customers/save_fcm_token.php";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.v(TAG, "New token received");
 
         try {
             Log.d(TAG, "Refreshed token");
             // The token is only stored here. The "yes" flag tells whoever reads the preferences
             // that it still needs sending.
-            this.saveTokenToPreferences(s);
+            this.saveTokenToPreferences(token);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,13 +77,13 @@ public class FBNFirebaseMessagingService extends FirebaseMessagingService {
             int intChannelId = Integer.parseInt(channelId);
             // Division truncates toward zero: 90 s ahead gives 1, 59 s ahead gives 0 and is
             // rejected, past times go negative.
-            long datesDiffMunutes = (fcmDate.getTime() - curDate.getTime())/(60000);
+            long datesDiffMinutes = (fcmDate.getTime() - curDate.getTime())/60000;
 
-            if(datesDiffMunutes > 0) {
+            if(datesDiffMinutes > 0) {
                 FBNLocalPush.Initialize(getApplicationContext());
                 // channel_id becomes the notification id, so a later message with the same
                 // channel_id replaces the earlier pending one.
-                FBNLocalPush.ShedulePushOpenUrl(msgTitle, msgBody, (int)datesDiffMunutes, intChannelId, url, largeIconResName);
+                FBNLocalPush.ShedulePushOpenUrl(msgTitle, msgBody, (int)datesDiffMinutes, intChannelId, url, largeIconResName);
             }
             else{
                 Log.d(TAG, "handleMessageDataPayload wrong datetime");
