@@ -116,7 +116,7 @@ public class FbnVideoAds {
 
     public static boolean isGDPREnabled() {
         if (_consentInformation == null) return false;
-        return _consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED ? true : false;
+        return _consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     /**
@@ -237,7 +237,7 @@ public class FbnVideoAds {
                             ConsentForm.OnConsentFormDismissedListener consentFormCloseCallback = (consentFormError) -> {
                                 if (consentFormError != null) {
                                     // Consent has not been gathered.
-                                    Log.e(TAG, String.format("Consent gathering failed: " + "%s: %s", consentFormError.getErrorCode(), consentFormError.getMessage()));
+                                    Log.e(TAG, String.format("Consent gathering failed: %s: %s", consentFormError.getErrorCode(), consentFormError.getMessage()));
                                 }
 
                                 // This is checked even after a form error, because consent stored
@@ -333,9 +333,8 @@ public class FbnVideoAds {
                                         Log.d(TAG, "onAdShowedFullScreenContent");
                                     }
                                 });
-                        Activity activityContext = _activity;
                         _rewardedAd.show(
-                                activityContext,
+                                _activity,
                                 new OnUserEarnedRewardListener() {
                                     @Override
                                     public void onUserEarnedReward(RewardItem rewardItem) {
