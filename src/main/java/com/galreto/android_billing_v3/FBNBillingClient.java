@@ -524,7 +524,7 @@ public class FBNBillingClient implements PurchasesUpdatedListener, BillingClient
 
     private void restorePurchases(List<Purchase> purchasesList) {
         if (purchasesList != null) {
-            FbnLogger.i(TAG, ("Restore " + purchasesList.size() + " purchase(s)"));
+            FbnLogger.i(TAG, "Restore " + purchasesList.size() + " purchase(s)");
             List<PurchaseItem> javaItems = new ArrayList<>();
 
             for (Purchase purchase : purchasesList) {
@@ -582,8 +582,7 @@ public class FBNBillingClient implements PurchasesUpdatedListener, BillingClient
         if (!_productsDetailList.isEmpty()) {
             // Product Details was retrieved. Check to see if the given product is available.
             if (_productsDetailList.containsKey(productSku)) {
-                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = null;
-                productDetailsParamsList = ImmutableList.of(
+                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
                                 .setProductDetails(_productsDetailList.get(productSku))

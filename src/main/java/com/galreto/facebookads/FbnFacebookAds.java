@@ -31,8 +31,8 @@ public class FbnFacebookAds {
     
     public static boolean isRewardedAdLoaded() { return rewardedVideoAd.isAdLoaded(); }
 
-    public static void initialize(Activity m_act, String sRewardId) {
-        FbnFacebookAds.m_activity = m_act;
+    public static void initialize(Activity activity, String sRewardId) {
+        FbnFacebookAds.m_activity = activity;
         m_sRewardId = sRewardId;
 
         AudienceNetworkAds.initialize(FbnFacebookAds.m_activity);

@@ -33,7 +33,6 @@ public class FileLoggingTree extends Timber.Tree {
     }
 
     private static File generateFile(String fileName) {
-        File file = null;
         // getExternalFilesDir can return null when storage is unavailable. The exception is caught
         // and null returned, so that line is dropped.
         try {
@@ -46,8 +45,7 @@ public class FileLoggingTree extends Timber.Tree {
                     return null;
                 }
             }
-            file = new File(root, fileName);
-            return file;
+            return new File(root, fileName);
         } catch (Exception e) {
             Log.e("FbnLogger", "Error wile creating log file : "+ e);
             return null;
